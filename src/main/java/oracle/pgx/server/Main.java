@@ -1,6 +1,7 @@
 package oracle.pgx.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import oracle.pgx.config.ServerConfig;
 
@@ -13,7 +14,7 @@ public class Main {
             System.exit(-1);
         }
         File webapp = new File(args[0]);
-        ServerConfig config = ServerConfig.parse(args[1]);
+        ServerConfig config = ServerConfig.parse(new FileInputStream(args[1]), true, new File(args[1]).getAbsoluteFile().getParent());
         // start() initializes first; await() blocks until Tomcat shuts down.
         new Server(webapp, config).start().await();
     }
