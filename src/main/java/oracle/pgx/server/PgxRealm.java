@@ -2,9 +2,9 @@ package oracle.pgx.server;
 
 import java.security.Principal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.pgx.config.ServerAuthConfig;
 import oracle.pgx.config.ServerAuthItemConfig;
@@ -23,7 +23,7 @@ class PgxRealm extends RealmBase {
     PgxRealm(ServerAuthConfig conf) {
         super();
         this.conf = conf;
-        cache = new HashMap<>();
+        cache = new ConcurrentHashMap<>();
     }
 
     public String getRealmName() {
