@@ -35,7 +35,7 @@ public class Server {
     private static final Logger LOG = LoggerFactory.getLogger(Server.class);
 
     private final Tomcat tomcat;
-    private final org.apache.catalina.Context context;
+    private final Context context;
     private final ContextConfig contextConfig;
     private final File webapp;
     private final ServerConfig config;
@@ -65,7 +65,7 @@ public class Server {
         System.setProperty("https.protocols", config.getTlsVersion());
         File appBase;
         try {
-            appBase = java.nio.file.Files.createTempDirectory("pgx_server").toFile();
+            appBase = Files.createTempDirectory("pgx_server").toFile();
         } catch (IOException e) {
             throw new InitializationException(e);
         }
