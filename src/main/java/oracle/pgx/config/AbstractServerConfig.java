@@ -67,8 +67,8 @@ public abstract class AbstractServerConfig extends AbstractConfig {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         keyStore.load(null, null);
         keyStore.setKeyEntry(alias, key, password.toCharArray(), chain);
-        for (String caCerts : getCaCerts()) {
-            for (Certificate caCert : readCertificates(certificateFactory, caCerts)) {
+        for (String caCertsFile : getCaCerts()) {
+            for (Certificate caCert : readCertificates(certificateFactory, caCertsFile)) {
                 keyStore.setCertificateEntry("ca_" + keyStore.size(), caCert);
             }
         }
